@@ -252,8 +252,8 @@ protected abstract String getFeedUrl();
 
 protected abstract boolean isMediaSupported(); 
  
-protected abstract String getAnalyticsType();
-protected abstract String getAnalyticsTitle(); 
+protected String getAnalyticsType() { return getSectionName(); }
+protected String getAnalyticsTitle() { return getActivityTitle(); }
 
 /**
  * @return defines what happens when an item is clicked (one of {@link ItemAction})
@@ -263,13 +263,13 @@ protected abstract int getClickAction();
 /**
  * @return the Intent passed as UP_INTENT to the detail activity
  */ 
-protected abstract Intent getUpIntent();
+protected Intent getUpIntent() { return createHomeIntent(); }
 
 /**
  * @return defines the Class for the ArticleDetail activity that will be launched when the item is clicked 
  */ 
 
-protected abstract Class<?> getDetailActivityClass();
+protected Class<?> getDetailActivityClass() { return getClassicActivityClass(); }
 	
 /**
  * Called when the refresh indicator is hidden.
@@ -411,10 +411,10 @@ public void onStart() {
 }
 
 @Override
-public void onLoadFinished(android.support.v4.content.e loader, Object data) {
+public void onLoadFinished(android.support.v4.content.Loader loader, Object data) {
 		// A switch-case is useful when dealing with multiple Loaders/IDs
 		Cursor cursor = (Cursor) data;
-		switch (loader.n) {
+		switch (loader.getId()) {
 			case 1:
 				// The asynchronous load is complete and the data
 				// is now available for use.
@@ -424,7 +424,7 @@ public void onLoadFinished(android.support.v4.content.e loader, Object data) {
 }
 
 @Override
-public android.support.v4.content.e<Cursor> onCreateLoader(int id, Bundle args) {
+public android.support.v4.content.Loader<Cursor> onCreateLoader(int id, Bundle args) {
 		String[] PROJECTION = new String[]{"_id", "title",
 				"summary", "description",
 				"content", "link",
@@ -435,12 +435,12 @@ public android.support.v4.content.e<Cursor> onCreateLoader(int id, Bundle args) 
 		String chanId = Long.toString(channelId);
 		String[] selectionargs = new String[] {chanId};
 	
-		return new android.support.v4.content.d(this, FeedContract.ItemsContract.CONTENT_URI,
-				PROJECTION, selection, selectionargs);  
+		return new android.support.v4.content.CursorLoader(this, FeedContract.ItemsContract.CONTENT_URI,
+				PROJECTION, selection, selectionargs, null);  
 }
 
 @Override
-public void onLoaderReset(android.support.v4.content.e loader) {
+public void onLoaderReset(android.support.v4.content.Loader loader) {
 		// This is called when the last Cursor provided to onLoadFinished()
 		// above is about to be closed. We need to make sure we are no
 		// longer using it.
@@ -505,7 +505,7 @@ public void onBackPressed() {
  */
 protected final void showRefreshing() {
 	if (refreshItem != null) {
-		android.support.v4.view.g.b(refreshItem);
+		android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
     		refreshPending = false;
 	} else {
 		refreshPending = true;
@@ -514,7 +514,7 @@ protected final void showRefreshing() {
 
 protected final void hideRefreshing() {
 	if (refreshItem != null) {
-		android.support.v4.view.g.a(refreshItem);
+		android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 	}
 	// onRefreshStopped is called even when no menu item exists.
 	onRefreshStopped();

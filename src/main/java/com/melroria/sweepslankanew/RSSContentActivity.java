@@ -18,7 +18,7 @@ import android.widget.LinearLayout;
  * The action bar provides an option for sharing the current item.<br>
  * Ads are loaded unless SUPPRESS_ADS is set. <br>
  */
-public abstract class RSSContentActivity extends AndromoActivity implements ViewPager.e,
+public abstract class RSSContentActivity extends AndromoActivity implements ViewPager.OnPageChangeListener,
                           LoaderManager.LoaderCallbacks {
 
 protected ViewPager viewPager;
@@ -37,15 +37,15 @@ protected abstract int getOptionsMenuRes();
 private boolean onlyShowItemsInFeed = false;
 
 @Override
-public final void a(int state) {
+public final void onPageScrollStateChanged(int state) {
 }
 
 @Override
-public final void a(int position, float positionOffset) {
+public final void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 }
 
 @Override
-public final void b(int position) {
+public final void onPageSelected(int position) {
 }
 
 public void onClick(View v) {}
@@ -89,7 +89,7 @@ public void onCreate(Bundle savedInstanceState) {
 }
 
 @Override
-public android.support.v4.content.e<Cursor> onCreateLoader(int id, Bundle args) {
+public android.support.v4.content.Loader<Cursor> onCreateLoader(int id, Bundle args) {
 		String[] PROJECTION = new String[]{"_id", "title",
 				"summary", "description",
 				"content", "link",
@@ -116,8 +116,8 @@ public android.support.v4.content.e<Cursor> onCreateLoader(int id, Bundle args) 
 			}
 		}
 
-		return new android.support.v4.content.d(this, FeedContract.ItemsContract.CONTENT_URI,
-				PROJECTION, selection, selectionargs);
+		return new android.support.v4.content.CursorLoader(this, FeedContract.ItemsContract.CONTENT_URI,
+				PROJECTION, selection, selectionargs, null);
 }
 
 	/**
@@ -128,9 +128,9 @@ public android.support.v4.content.e<Cursor> onCreateLoader(int id, Bundle args) 
 	 */
 
 @Override
-public void onLoadFinished(android.support.v4.content.e loader, Object data) {
+public void onLoadFinished(android.support.v4.content.Loader loader, Object data) {
 		Cursor cursor = (Cursor) data;
-		switch (loader.n) {
+		switch (loader.getId()) {
 			case 1:
 				// The asynchronous load is complete and the data
 				// is now available for use.
@@ -140,7 +140,7 @@ public void onLoadFinished(android.support.v4.content.e loader, Object data) {
 				// The start position is applied after the cursor swap, so the pager already has
 				// the items to move to.
 				if (viewPager != null) {
-					viewPager.a(startPosition, false);
+					viewPager.setCurrentItem(startPosition, false);
 				}
 				break;
 		}
@@ -153,7 +153,7 @@ public void onLoadFinished(android.support.v4.content.e loader, Object data) {
 	 */
 
 @Override
-public void onLoaderReset(android.support.v4.content.e loader) {
+public void onLoaderReset(android.support.v4.content.Loader loader) {
 	pagerAdapter.swapCursor(null);
 }
 

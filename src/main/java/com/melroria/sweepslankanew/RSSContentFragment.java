@@ -306,7 +306,7 @@ public class RSSContentFragment extends Fragment implements View.OnClickListener
 
     protected final void startRefreshAnimation() {
         if (menuRefresh != null) {
-            android.support.v4.view.g.b(menuRefresh);
+            android.support.v4.view.MenuItemCompat.expandActionView(menuRefresh);
         }
     }
 
@@ -321,7 +321,7 @@ public class RSSContentFragment extends Fragment implements View.OnClickListener
         public void onPageFinished(WebView view, String url) {
             pageLoading = false;
             if (menuRefresh != null) {
-                android.support.v4.view.g.a(menuRefresh);
+                android.support.v4.view.MenuItemCompat.collapseActionView(menuRefresh);
             }
         }
 

@@ -75,7 +75,7 @@ public class RSSFeedProvider extends SQLiteContentProvider
     }
 
     @Override
-    public final SQLiteOpenHelper getDatabaseHelper(Context context) {
+    public final SQLiteOpenHelper createOpenHelper(Context context) {
         if (dbHelper == null) {
             dbHelper = new DatabaseHelper(context);
         }
@@ -119,7 +119,7 @@ public class RSSFeedProvider extends SQLiteContentProvider
             orderBy = sortOrder;
         }
 
-        Cursor c = qb.query(openHelper.getReadableDatabase(), projection, selection, selectionArgs, null, null, orderBy);
+        Cursor c = qb.query(dbHelper.getReadableDatabase(), projection, selection, selectionArgs, null, null, orderBy);
         //noinspection ConstantConditions
         c.setNotificationUri(getContext().getContentResolver(), uri);
         return c;
@@ -357,7 +357,7 @@ public class RSSFeedProvider extends SQLiteContentProvider
     }
 
     @Override
-    public final Uri insertRow(Uri uri, ContentValues initialValues) {
+    public final Uri insertInternal(Uri uri, ContentValues initialValues) {
         ContentValues values;
 
         Boolean hasDate = (initialValues != null ? initialValues.getAsBoolean("has_date") : null);
@@ -376,7 +376,7 @@ public class RSSFeedProvider extends SQLiteContentProvider
 
         long rowId;
         int match = uriMatcher.match(uri);
-        SQLiteDatabase db = openHelper.getWritableDatabase();
+        SQLiteDatabase db = dbHelper.getWritableDatabase();
         switch (match) {
             case CHANNEL: {
                 if (!values.containsKey("title")) {
@@ -398,7 +398,7 @@ public class RSSFeedProvider extends SQLiteContentProvider
                     if (rowId >= 0) {
                         Uri channelUri = ContentUris.withAppendedId(FeedContract.Channel.CONTENT_URI, rowId);
                         assert channelUri != null;
-                        notifyChange(channelUri);
+                        addPendingNotification(channelUri);
                         return channelUri;
                     }
 
@@ -491,7 +491,7 @@ public class RSSFeedProvider extends SQLiteContentProvider
                             db.update(DatabaseHelper.TABLE_NAME_ENTRY, values, "_id=?", new String[]{String.valueOf(rowId)});
 
                             assert entryUri != null;
-                            notifyChange(entryUri);
+                            addPendingNotification(entryUri);
                             return entryUri;
                         }
                         throw new IllegalStateException("could not insert content values: " + values);
@@ -510,7 +510,7 @@ public class RSSFeedProvider extends SQLiteContentProvider
                             db.update(DatabaseHelper.TABLE_NAME_ENTRY, values, "_id=?", new String[]{String.valueOf(id)});
                             assert entryUri != null;
                             if (metadataChanged) {
-                                notifyChange(entryUri);
+                                addPendingNotification(entryUri);
                             }
                             return entryUri;
                         }
@@ -523,7 +523,7 @@ public class RSSFeedProvider extends SQLiteContentProvider
                         assert entryUri != null;
                         boolean contentUpdated = (oldUpdated != null && oldUpdated.equals(newUpdated));
                         if ((oldUpdated == null || !oldUpdated.equals(newUpdated))) {
-                            notifyChange(entryUri);
+                            addPendingNotification(entryUri);
                         }
                         return entryUri;
                     }
@@ -554,8 +554,8 @@ public class RSSFeedProvider extends SQLiteContentProvider
     }
 
     @Override
-    public final int deleteRows(Uri uri, String where, String[] whereArgs) {
-        SQLiteDatabase db = openHelper.getWritableDatabase();
+    public final int deleteInternal(Uri uri, String where, String[] whereArgs) {
+        SQLiteDatabase db = dbHelper.getWritableDatabase();
         String finalWhere;
 
         int count;
@@ -588,13 +588,13 @@ public class RSSFeedProvider extends SQLiteContentProvider
                 throw new IllegalArgumentException("Unknown URI " + uri);
         }
 
-        notifyChange(uri);
+        addPendingNotification(uri);
         return count;
     }
 
     @Override
-    public final int updateRows(Uri uri, ContentValues values, String where, String[] whereArgs) {
-        SQLiteDatabase db = openHelper.getWritableDatabase();
+    public final int updateInternal(Uri uri, ContentValues values, String where, String[] whereArgs) {
+        SQLiteDatabase db = dbHelper.getWritableDatabase();
         int count;
         String finalWhere;
 
@@ -628,7 +628,7 @@ public class RSSFeedProvider extends SQLiteContentProvider
                 throw new IllegalArgumentException("Unknown URI " + uri);
         }
 
-        notifyChange(uri);
+        addPendingNotification(uri);
         return count;
     }
 

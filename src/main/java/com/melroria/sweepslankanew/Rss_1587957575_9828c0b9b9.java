@@ -58,19 +58,29 @@ public class Rss_1587957575_9828c0b9b9 extends RSSActivityBase {
     }
 
     @Override
+    protected final boolean isMediaSupported() {
+        return true;
+    }
+
+    @Override
+    protected final int getClickAction() {
+        return ItemAction.OPEN_DETAIL;
+    }
+
+    @Override
     protected final String getActivityTitle() {
         return getString(R.string.Rss_1587957575_9828c0b9b9_activity_title);
     }
 
     @Override
-    protected final void hideRefreshing() {
+    protected final void onRefreshStopped() {
         if (swipeRefresh != null) {
             swipeRefresh.setRefreshing(false);
         }
     }
 
     @Override
-    protected final void showRefreshing() {
+    protected final void onRefreshStarted() {
         if (swipeRefresh != null) {
             swipeRefresh.setRefreshing(true);
         }
@@ -112,7 +122,7 @@ public class Rss_1587957575_9828c0b9b9 extends RSSActivityBase {
             swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
                 @Override
                 public final void onRefresh() {
-                    loadFeed(true);
+                    refreshFeed(true);
                 }
             });
         }
