@@ -81,6 +81,11 @@ public class AudioCacheService extends Service implements CacheStatusSource {
         }
     };
 
+    @Override
+    public void setStatusListener(StatusListener listener) {
+        statusListener = listener;
+    }
+
     final boolean isPending(String key){
         return pendingDownloads !=null && key!=null && pendingDownloads.contains(key);
     }
