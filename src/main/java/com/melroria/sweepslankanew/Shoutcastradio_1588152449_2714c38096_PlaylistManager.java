@@ -154,7 +154,7 @@ public class Shoutcastradio_1588152449_2714c38096_PlaylistManager extends Intent
                      localIntent.putExtra(EXTRA_FILENAME, filename);
                      localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-                     broadcaster.a(localIntent);
+                     broadcaster.sendBroadcast(localIntent);
                   }
                } else {
                   // Report that no playlist was loaded
@@ -163,7 +163,7 @@ public class Shoutcastradio_1588152449_2714c38096_PlaylistManager extends Intent
                   localIntent.addCategory(Intent.CATEGORY_DEFAULT);
                   localIntent.putExtra(EXTRA_STATUS, status.name());
                   localIntent.putExtra(EXTRA_FILENAME, filename);
-                  broadcaster.a(localIntent);
+                  broadcaster.sendBroadcast(localIntent);
                }
             }
 
@@ -206,7 +206,7 @@ public class Shoutcastradio_1588152449_2714c38096_PlaylistManager extends Intent
                      localIntent.addCategory(Intent.CATEGORY_DEFAULT);
                      currentPlaylist = result;
                      localIntent.putExtra(EXTRA_PLAYLIST_ID, result.id);
-                     broadcaster.a(localIntent);
+                     broadcaster.sendBroadcast(localIntent);
                   }
                   if (save) {
                      savePlaylist(result, filename);
@@ -338,7 +338,7 @@ public class Shoutcastradio_1588152449_2714c38096_PlaylistManager extends Intent
       localIntent.setAction(BROADCAST_SAVE);
       localIntent.addCategory(Intent.CATEGORY_DEFAULT);
       localIntent.putExtra(EXTRA_FILENAME, filename);
-      broadcaster.a(localIntent);
+      broadcaster.sendBroadcast(localIntent);
    }
 
    private void broadcastError(String filename, String playlistId) {
@@ -352,7 +352,7 @@ public class Shoutcastradio_1588152449_2714c38096_PlaylistManager extends Intent
       if (playlistId != null) {
          localIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
       }
-      broadcaster.a(localIntent);
+      broadcaster.sendBroadcast(localIntent);
    }
 
    /// Builds the expanded playlist from the original and the tracks in the given array resources
