@@ -30,7 +30,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
 
     private void init(Context context, AttributeSet attrs, int defStyle) {
         final TypedArray typedArray = context.obtainStyledAttributes(
-            attrs, StyleResources.StyleableAttrs.ScrimInsetsFrameLayout, defStyle, 0);
+            attrs, R.styleable.ScrimInsetsFrameLayout, defStyle, 0);
         if (typedArray == null) {
             return;
         }
@@ -46,7 +46,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
         // Copied so later changes to the passed Rect do not affect drawing.
         lastInsets = new Rect(insets);
         setWillNotDraw(statusBarScrim == null);
-        android.support.v4.view.r.c(this);
+        android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
         return true; // consume insets
     }
 
