@@ -66,20 +66,11 @@ public class DefaultItemBindingUtils extends ItemBindingUtils {
                 if (!file.exists()) {
                     fetch(address, file);
                 }
-                InputStream in = resolver.openInputStream(ContentUris.withAppendedId(FeedContract.Entry.CONTENT_URI, id));
-                Bitmap bitmap = BitmapFactory.decodeStream(in);
-                close(in);
-                return bitmap;
-            } catch (IOException | RuntimeException e) {
+                try (InputStream in = resolver.openInputStream(ContentUris.withAppendedId(FeedContract.Entry.CONTENT_URI, id))) {
+                    return BitmapFactory.decodeStream(in);
+                }
+            } catch (IOException e) {
                 return null;
-            }
-        }
-
-        /** A stream that fails to close after it was read does not cost the image. */
-        private static void close(InputStream in) {
-            try {
-                in.close();
-            } catch (IOException | RuntimeException ignored) {
             }
         }
 
