@@ -35,18 +35,24 @@ public class FeedParser<T> {
      * returns at the end of the document, or early once running is false. The stream is not
      * closed.
      *
-     * @throws FeedParseException if the XML is malformed or the stream fails
+     * @return true if the end of the document was reached, false if the parse was stopped
+     * @throws FeedParseException if the XML is malformed, ends with elements still open or holds
+     *                            none, or the stream fails
      */
-    public void parse(InputStream in, T target) throws FeedParseException {
+    public boolean parse(InputStream in, T target) throws FeedParseException {
         try {
             XmlPullParser xpp = Xml.newPullParser();
             xpp.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, true);
             xpp.setInput(in, null);
 
             int event = xpp.getEventType();
+            int depth = 0;
+            boolean rooted = false;
             while (running && event != XmlPullParser.END_DOCUMENT) {
                 switch (event) {
                     case XmlPullParser.START_TAG: {
+                        depth++;
+                        rooted = true;
                         String namespace = namespace(xpp);
                         String name = xpp.getName();
                         Map<String, String> attributes = attributes(xpp);
@@ -61,6 +67,7 @@ public class FeedParser<T> {
                         break;
                     }
                     case XmlPullParser.END_TAG: {
+                        depth--;
                         String namespace = namespace(xpp);
                         String name = xpp.getName();
                         for (FeedElementHandler handler : handlers)
@@ -72,6 +79,11 @@ public class FeedParser<T> {
                 }
                 event = xpp.next();
             }
+            if (!running)
+                return false;
+            if (!rooted || depth > 0)
+                throw new FeedParseException("The document ended with elements still open");
+            return true;
         } catch (XmlPullParserException e) {
             throw new FeedParseException(e.getMessage(), e);
         } catch (IOException e) {

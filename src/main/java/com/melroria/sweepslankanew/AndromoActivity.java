@@ -32,6 +32,10 @@ public abstract class AndromoActivity extends FragmentActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView();
+        ActionBar actionBar = getActionBar();
+        if (actionBar != null && isDetailActivity()) {
+            actionBar.setDisplayHomeAsUpEnabled(true);
+        }
     }
 
     protected abstract void setContentView();

@@ -351,8 +351,10 @@ public final void onArticleShare(Cursor cursor, int position) {
 	if (position >= 0) {
 		Intent intent = new Intent(Intent.ACTION_SEND);
 		intent.setType("text/plain");
+		String title = cursor.getString(cursor.getColumnIndexOrThrow("title"));
 		String link = cursor.getString(cursor.getColumnIndexOrThrow("link"));
-		intent.putExtra(Intent.EXTRA_TEXT, !link.equals("") ? link + ": " : link);
+		String titleText = String.valueOf(title);
+		intent.putExtra(Intent.EXTRA_TEXT, titleText + (titleText.equals("") ? "" : ": ") + link);
 		startActivity(Intent.createChooser(intent, getString(R.string.share_using)));
 	}
 }

@@ -138,9 +138,10 @@ public void onLoadFinished(android.support.v4.content.Loader loader, Object data
 					pagerAdapter.swapCursor(cursor);
 				}
 				// The start position is applied after the cursor swap, so the pager already has
-				// the items to move to.
-				if (viewPager != null) {
+				// the items to move to, and only on the first load, so later loads keep the page.
+				if (viewPager != null && startPosition >= 0) {
 					viewPager.setCurrentItem(startPosition, false);
+					startPosition = -1;
 				}
 				break;
 		}

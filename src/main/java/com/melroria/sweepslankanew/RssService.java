@@ -16,7 +16,6 @@ import java.io.FilterInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.PushbackInputStream;
-import java.lang.ref.WeakReference;
 import java.net.UnknownHostException;
 import java.util.ArrayList;
 import java.util.List;
@@ -52,7 +51,7 @@ public class RssService extends IntentService {
 
     private long channelId = -1;
     private String url = "";
-    private WeakReference<Handler> handlerRef = null;
+    private Handler handler = null;
     private FeedWriter feedWriter = null;
     private FeedElementParsers itemParsers = new FeedElementParsers();
 
@@ -64,15 +63,9 @@ public class RssService extends IntentService {
         super("RssService");
     }
 
-    /**
-     * If the handler has already been collected, the message is dropped without notice.
-     */
     private void showToast(String message) {
-        if (handlerRef != null) {
-            Handler handler = handlerRef.get();
-            if (handler != null)
-                handler.post(new ToastRunnable(message));
-        }
+        if (handler != null)
+            handler.post(new ToastRunnable(message));
 
     }
 
@@ -120,6 +113,8 @@ public class RssService extends IntentService {
 
             }
 
+            // Set only by a parse that reached the end of the feed.
+            boolean parsed = false;
             // Process normal RSS feed if we're not using Flickr mode.
             // Otherwise process it as a Flickr API feed
             if (!useFlickr) {
@@ -195,7 +190,7 @@ public class RssService extends IntentService {
                             // Kept in the static field so onDestroy can clear its running flag
                             // mid-parse.
                             parser = new FeedParser<FeedWriter>(writeAlongArray);
-                            parser.parse(is, feedWriter);
+                            parsed = parser.parse(is, feedWriter);
 
                         }
 
@@ -259,7 +254,7 @@ public class RssService extends IntentService {
 
                             FeedElementHandler[] writeAlongArray = writeAlong.toArray(new FeedElementHandler[writeAlong.size()]);
                             parser = new FeedParser<FeedWriter>(writeAlongArray);
-                            parser.parse(is, feedWriter);
+                            parsed = parser.parse(is, feedWriter);
 
                         }
 
@@ -290,8 +285,8 @@ public class RssService extends IntentService {
             }
 
             activeFeeds = activeFeeds - 1;
-            // This runs whether or not the download and parse above succeeded.
-            if (extras.getBoolean("REMOVE_ITEMS_NOT_IN_FEED", false)) {
+            // Only a feed that was read to its end tells which items are no longer in it.
+            if (parsed && extras.getBoolean("REMOVE_ITEMS_NOT_IN_FEED", false)) {
 
                 getContentResolver().delete(FeedContract.Items.uri, "channel_id= ? AND last_update < ?", new String[]{String.valueOf(channelId), lastUpdate});
             }
@@ -331,8 +326,8 @@ public class RssService extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        // Created in onCreate, on the thread that creates the service. It is held weakly.
-        handlerRef = new WeakReference<Handler>(new Handler());
+        // Created in onCreate, on the thread that creates the service.
+        handler = new Handler();
     }
 
     /**

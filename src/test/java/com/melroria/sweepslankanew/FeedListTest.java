@@ -112,6 +112,6 @@ public class FeedListTest {
         Intent chooser = shadowOf(activity).getNextStartedActivity();
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());
-        assertEquals("http://127.0.0.1/g2: ", send.getStringExtra(Intent.EXTRA_TEXT));
+        assertEquals("Newer: http://127.0.0.1/g2", send.getStringExtra(Intent.EXTRA_TEXT));
     }
 }

@@ -19,6 +19,9 @@ import org.robolectric.Robolectric;
 final class FeedServer {
     volatile String body = "";
     volatile int hits;
+    /** When set, sent after body, once between has run. */
+    volatile String rest;
+    volatile Runnable between;
     final String url;
     private final HttpServer server;
 
@@ -28,8 +31,13 @@ final class FeedServer {
         server.createContext(uri.getPath(), exchange -> {
             hits++;
             byte[] bytes = body.getBytes("UTF-8");
-            exchange.sendResponseHeaders(200, bytes.length);
+            exchange.sendResponseHeaders(200, rest == null ? bytes.length : 0);
             exchange.getResponseBody().write(bytes);
+            if (rest != null) {
+                exchange.getResponseBody().flush();
+                between.run();
+                exchange.getResponseBody().write(rest.getBytes("UTF-8"));
+            }
             exchange.close();
         });
         server.start();

@@ -5,11 +5,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActionBar;
 import android.app.Activity;
 import android.app.Application;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
+import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
@@ -23,11 +25,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /** The item pager opened from a list tap: its pages, share, home and refresh. */
 @RunWith(RobolectricTestRunner.class)
 public class ItemPagerTest {
     private final Application app = RuntimeEnvironment.getApplication();
+    private ActivityController<RSSClassicContentActivity> pager;
 
     private void item(long channel, String title, String link, int daysAgo) {
         ContentValues v = new ContentValues();
@@ -53,10 +57,10 @@ public class ItemPagerTest {
         FeedServer.idleUntil(() -> rv.getChildCount() == 2);
         rv.getChildAt(1).performClick();
         Intent detail = shadowOf(list).getNextStartedActivity().putExtra("OPEN_LINK_IN_APP", inApp);
-        RSSClassicContentActivity pager = Robolectric.buildActivity(RSSClassicContentActivity.class, detail).setup().get();
-        ViewPager vp = pager.findViewById(R.id.pager);
+        pager = Robolectric.buildActivity(RSSClassicContentActivity.class, detail).setup();
+        ViewPager vp = pager.get().findViewById(R.id.pager);
         FeedServer.idleUntil(() -> vp.getAdapter().getCount() == 2);
-        return pager;
+        return pager.get();
     }
 
     private static WebView page(RSSClassicContentActivity a) {
@@ -82,8 +86,18 @@ public class ItemPagerTest {
         vp.setCurrentItem(0, false);
         assertEquals("http://127.0.0.1/b", share(a));
         Intent up = a.getIntent().getParcelableExtra("UP_INTENT");
+        assertTrue((a.getActionBar().getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP) != 0);
         assertTrue(shadowOf(a).clickMenuItem(android.R.id.home));
         assertTrue(up.filterEquals(shadowOf(a).getNextStartedActivity()));
+    }
+
+    @Test
+    public void stopAndStartKeepTheReadersPage() throws Exception {
+        ViewPager vp = open(false).findViewById(R.id.pager);
+        vp.setCurrentItem(0, false);
+        pager.stop().start();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, vp.getCurrentItem());
     }
 
     @Test

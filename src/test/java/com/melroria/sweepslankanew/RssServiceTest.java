@@ -10,6 +10,7 @@ import android.database.Cursor;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.locks.LockSupport;
 
 import org.junit.After;
 import org.junit.Before;
@@ -18,10 +19,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.IntentServiceController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-/** The feed download: the three feed formats, removal of items that left the feed, the error toasts. */
+/** The feed download: the three feed formats, removal of items that left the feed, failed and stopped downloads, the error toasts. */
 @RunWith(RobolectricTestRunner.class)
 public class RssServiceTest {
     private final Application app = RuntimeEnvironment.getApplication();
@@ -42,12 +44,19 @@ public class RssServiceTest {
         server.stop();
     }
 
-    private void download(String url, boolean removeOld) {
+    private IntentServiceController<RssService> service(String url, boolean removeOld) {
         Intent intent = new Intent(app, RssService.class).putExtra("URL", url).putExtra("CHANNEL_ID", channelId)
                 .putExtra("MEDIA_SUPPORT", true).putExtra("REMOVE_ITEMS_NOT_IN_FEED", removeOld);
-        Robolectric.buildIntentService(RssService.class, intent).create().startCommand(0, 1);
+        return Robolectric.buildIntentService(RssService.class, intent).create();
+    }
+
+    private void download(String url, boolean removeOld) {
+        service(url, removeOld).startCommand(0, 1);
         ShadowLooper.idleMainLooper();
     }
+
+    private static final String GONE = FeedServer.item("Gone", "g1", "Tue, 15 Dec 2026 09:15:00 +0000");
+    private static final String KEPT = FeedServer.item("Kept", "g2", "Wed, 16 Dec 2026 09:15:00 +0000");
 
     private List<String> rows() {
         List<String> rows = new ArrayList<>();
@@ -58,6 +67,14 @@ public class RssServiceTest {
             }
         }
         return rows;
+    }
+
+    private String lastUpdate(String title) {
+        try (Cursor c = app.getContentResolver().query(FeedContract.ItemsContract.CONTENT_URI, new String[] {"last_update"},
+                "title = ?", new String[] {title}, null)) {
+            c.moveToFirst();
+            return c.getString(0);
+        }
     }
 
     @Test
@@ -79,13 +96,51 @@ public class RssServiceTest {
 
     @Test
     public void itemsThatLeftTheFeedAreRemoved() throws Exception {
-        server.body = FeedServer.rss(FeedServer.item("Gone", "g1", "Tue, 15 Dec 2026 09:15:00 +0000"),
-                FeedServer.item("Kept", "g2", "Wed, 16 Dec 2026 09:15:00 +0000"));
+        server.body = FeedServer.rss(GONE, KEPT);
         download(server.url, true);
         Thread.sleep(5);
-        server.body = FeedServer.rss(FeedServer.item("Kept", "g2", "Wed, 16 Dec 2026 09:15:00 +0000"));
+        server.body = FeedServer.rss(KEPT);
         download(server.url, true);
         assertEquals(List.of("Kept 2026-12-16 09:15:00.000"), rows());
+    }
+
+    @Test
+    public void cutOffFeedsAndARefusedConnectionKeepTheItems() throws Exception {
+        server.body = FeedServer.rss(GONE, KEPT);
+        download(server.url, true);
+        List<String> both = rows();
+        for (String cut : new String[] {server.body.substring(0, server.body.indexOf("<pubDate>")), ""}) {
+            Thread.sleep(5);
+            ShadowToast.reset();
+            server.body = cut;
+            download(server.url, true);
+            assertEquals(app.getString(R.string.error_parsing_xml), ShadowToast.getTextOfLatestToast());
+            assertEquals(both, rows());
+        }
+        server.stop();
+        download(server.url, true);
+        assertEquals(both, rows());
+    }
+
+    @Test
+    public void aParseStoppedByOnDestroyKeepsTheItemsItDidNotReach() throws Exception {
+        server.body = FeedServer.rss(GONE, KEPT);
+        download(server.url, true);
+        Thread.sleep(5);
+        // Longer than the 1024 bytes sniffed, so the parser reads the first item before the rest is sent.
+        String feed = FeedServer.rss(KEPT, GONE).replace("<channel>", "<channel>" + " ".repeat(1024));
+        int second = feed.indexOf("<item>", feed.indexOf("</item>"));
+        server.body = feed.substring(0, second);
+        server.rest = feed.substring(second);
+        IntentServiceController<RssService> stopped = service(server.url, true);
+        String before = lastUpdate("Kept");
+        server.between = () -> {
+            for (int i = 0; i < 250 && before.equals(lastUpdate("Kept")); i++)
+                LockSupport.parkNanos(20_000_000);
+            stopped.get().onDestroy();
+        };
+        stopped.startCommand(0, 1);
+        assertEquals(List.of("Gone 2026-12-15 09:15:00.000", "Kept 2026-12-16 09:15:00.000"), rows());
     }
 
     @Test
