@@ -315,11 +315,6 @@ public class AudioCacheService extends Service implements CacheStatusSource {
         if (isPending(url)) {
             return true;
         }
-        // Show foreground service notification
-        showForegroundNotification(getNotificationBuilder()
-            .setContentText("")
-            .build()
-        );
         // Exit immediately on exit conditions
         if (currentCache==null) {
             return false;
@@ -366,6 +361,11 @@ public class AudioCacheService extends Service implements CacheStatusSource {
         ArrayList<String> htmlHeaders = new ArrayList<>();
         htmlHeaders.add("text/html");
         downloader.putStringArrayListExtra("com.melroria.sweepslankanew.extra.UNACCEPTABLE_MIME_TYPES", htmlHeaders);
+        // Show foreground service notification
+        showForegroundNotification(getNotificationBuilder()
+            .setContentText("")
+            .build()
+        );
         startService(downloader);
         markPending(url);
         return true;
@@ -655,8 +655,8 @@ public class AudioCacheService extends Service implements CacheStatusSource {
                             broadcastLoaded(fileName);
                         }
                     } else {
-                        // Check if we're expecting to load current cache file from storage
-                        if (!fileName.equals(currentFileName)) {
+                        // Check if we're expecting to load this cache file from storage
+                        if (!fileName.equals(loadingFile)) {
                             return;
                         }
                         // Switch to the loaded map, merging the current content into it

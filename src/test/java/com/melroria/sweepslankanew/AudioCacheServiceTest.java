@@ -140,6 +140,7 @@ public class AudioCacheServiceTest {
         command(s, "DOWNLOAD", "FROM_URI", url);
         assertNotNull(got("ALREADY_IN_CACHE", url));
         assertNull(shadowOf(app).getNextStartedService());
+        assertTrue(shadowOf(s).isForegroundStopped());
 
         command(s, "DELETE", "FROM_URI", url);
         until(() -> got("DELETED", url) != null);
@@ -179,27 +180,37 @@ public class AudioCacheServiceTest {
         assertTrue(s.isCached("kept"));
     }
 
+    /** SAVE_CACHE of the (empty) current cache under name, then LOAD_CACHE of it, which makes it current. */
+    private void saveAndLoad(AudioCacheService s, String name) {
+        command(s, "SAVE_CACHE", "FILENAME", name);
+        runNext(AudioCacheSaver.class);
+        command(s, "LOAD_CACHE", "FILENAME", name);
+        runNext(AudioCacheLoader.class);
+        assertEquals(name, got("LOADED", null).getStringExtra(P + "extra.FILENAME"));
+        got.clear();
+    }
+
     @Test
-    public void saveThenLoadInFreshService() {
+    public void loadedCacheIsCurrentAndAFinishedDownloadSavesIt() {
         AudioCacheService s = start();
+        saveAndLoad(s, "c1");
         String url = base + "a.mp3";
         command(s, "DOWNLOAD", "FROM_URI", url);
         runNext(FileDownloader.class);
         String path = s.getFilePath(url);
-        command(s, "SAVE_CACHE", "FILENAME", "c1");
         runNext(AudioCacheSaver.class);
         assertEquals("c1", got("SAVED", null).getStringExtra(P + "extra.FILENAME"));
         AudioCacheService.registerCache("c1", null); // as in a new process
 
         AudioCacheService fresh = start();
-        fresh.switchToCache("c1", true);
+        command(fresh, "LOAD_CACHE", "FILENAME", "c1");
         runNext(AudioCacheLoader.class);
         assertNotNull(got("LOADED", null));
         assertTrue(fresh.isCached(url));
         assertEquals(path, fresh.getFilePath(url));
 
         got.clear();
-        fresh.switchToCache("none", true);
+        command(fresh, "LOAD_CACHE", "FILENAME", "none");
         runNext(AudioCacheLoader.class);
         assertNotNull(got("ERROR", null));
     }
@@ -207,12 +218,13 @@ public class AudioCacheServiceTest {
     @Test
     public void downloadForAnotherCacheFileIsRecordedThere() throws Exception {
         AudioCacheService s = start();
+        saveAndLoad(s, "A");
         String url = base + "a.mp3";
-        s.switchToCache("A", false);
         command(s, "DOWNLOAD", "FROM_URI", url);
-        s.switchToCache("B", false);
-        runNext(FileDownloader.class);
-        assertFalse(s.hasItem(url));
+        Intent download = shadowOf(app).getNextStartedService();
+        saveAndLoad(s, "B");
+        Robolectric.buildIntentService(FileDownloader.class, download).create().startCommand(0, 1);
+        idle();
         runNext(AudioCacheUpdater.class);
 
         String path = got("DOWNLOADED", url).getStringExtra(P + "extra.TO_PATH");
