@@ -20,25 +20,19 @@ public class ChannelGridAdapter extends RecyclerView.Adapter<ChannelGridAdapter.
         public final TextView date;
         public final ImageView thumb;
         public final View share;
-        /**
-         * Width / height of the thumbnail ("16:9").
-         */
-        public final float aspectRatio;
 
-        ItemViewHolder(View view, float aspectRatio) {
+        ItemViewHolder(View view) {
             super(view);
             title = (TextView) view.findViewById(R.id.title);
             date = (TextView) view.findViewById(R.id.date);
             thumb = (ImageView) view.findViewById(R.id.thumb);
             share = view.findViewById(R.id.share_button);
-            this.aspectRatio = aspectRatio;
         }
     }
 
     private final Context context;
     private final ArticleListeners.ArticleClickListener clickListener;
     private final ArticleListeners.ArticleShareListener shareListener;
-    private final float aspectRatio;
     private Cursor cursor;
 
     public ChannelGridAdapter(Context context, ArticleListeners.ArticleClickListener clickListener,
@@ -46,8 +40,6 @@ public class ChannelGridAdapter extends RecyclerView.Adapter<ChannelGridAdapter.
         this.context = context;
         this.clickListener = clickListener;
         this.shareListener = shareListener;
-        String[] ratio = aspectRatio.split(":");
-        this.aspectRatio = Float.parseFloat(ratio[0]) / Float.parseFloat(ratio[1]);
     }
 
     public void swapCursor(Cursor newCursor) {
@@ -63,7 +55,7 @@ public class ChannelGridAdapter extends RecyclerView.Adapter<ChannelGridAdapter.
     @Override
     public ItemViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(context).inflate(R.layout.rss_grid_item, parent, false);
-        final ItemViewHolder holder = new ItemViewHolder(view, aspectRatio);
+        final ItemViewHolder holder = new ItemViewHolder(view);
         view.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

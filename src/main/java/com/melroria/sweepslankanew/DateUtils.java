@@ -63,29 +63,12 @@ public final class DateUtils {
     }
 
     /**
-     * "just now", "1 minute ago", "5 minutes ago", "2 hours ago", "3 days ago", "2 months ago",
-     * "1 year ago". A date after now counts as just now.
+     * How long before now the date is ("5 minutes ago", "3 days ago"), to the minute, in the
+     * device's language, as the platform's relative time span gives it.
      */
     public static String formatRelative(Date date, Date now) {
-        long seconds = (now.getTime() - date.getTime()) / 1000;
-        if (seconds < 60)
-            return "just now";
-        long minutes = seconds / 60;
-        if (minutes < 60)
-            return ago(minutes, "minute");
-        long hours = minutes / 60;
-        if (hours < 24)
-            return ago(hours, "hour");
-        long days = hours / 24;
-        if (days < 30)
-            return ago(days, "day");
-        if (days < 365)
-            return ago(days / 30, "month");
-        return ago(days / 365, "year");
-    }
-
-    private static String ago(long count, String unit) {
-        return count + " " + unit + (count == 1 ? "" : "s") + " ago";
+        return android.text.format.DateUtils.getRelativeTimeSpanString(date.getTime(), now.getTime(),
+                android.text.format.DateUtils.MINUTE_IN_MILLIS).toString();
     }
 
     private static Date parseIso8601(String text) {

@@ -9,10 +9,6 @@ import android.webkit.WebView;
  */
 public class ExtendedWebView extends WebView {
 
-    public ExtendedWebView(Context context) {
-        super(context);
-    }
-
     public ExtendedWebView(Context context, AttributeSet attrs) {
         super(context, attrs);
     }

@@ -79,10 +79,6 @@ public class FeedWriter {
         mediaLink = null;
     }
 
-    boolean inItem() {
-        return inItem;
-    }
-
     // The setters below ignore blank values and calls outside an item; a later value replaces an
     // earlier one.
 

@@ -252,8 +252,13 @@ protected abstract String getFeedUrl();
 
 protected abstract boolean isMediaSupported(); 
  
-protected String getAnalyticsType() { return getSectionName(); }
-protected String getAnalyticsTitle() { return getActivityTitle(); }
+protected String getAnalyticsType() {
+	return getSectionName();
+}
+
+protected String getAnalyticsTitle() {
+	return getActivityTitle();
+}
 
 /**
  * @return defines what happens when an item is clicked (one of {@link ItemAction})
@@ -263,13 +268,17 @@ protected abstract int getClickAction();
 /**
  * @return the Intent passed as UP_INTENT to the detail activity
  */ 
-protected Intent getUpIntent() { return createHomeIntent(); }
+protected Intent getUpIntent() {
+	return createHomeIntent();
+}
 
 /**
  * @return defines the Class for the ArticleDetail activity that will be launched when the item is clicked 
  */ 
 
-protected Class<?> getDetailActivityClass() { return getClassicActivityClass(); }
+protected Class<?> getDetailActivityClass() {
+	return getClassicActivityClass();
+}
 	
 /**
  * Called when the refresh indicator is hidden.
