@@ -82,7 +82,7 @@ public class FeedParser<T> {
             if (!running)
                 return false;
             if (!rooted || depth > 0)
-                throw new FeedParseException("The document ended with elements still open");
+                throw new FeedParseException("The document ended before its root element closed");
             return true;
         } catch (XmlPullParserException e) {
             throw new FeedParseException(e.getMessage(), e);
