@@ -621,7 +621,8 @@ public class AudioCacheService extends Service implements CacheStatusSource {
                     Intent message = new Intent();
                     message.setAction("com.melroria.sweepslankanew.AudioCache.broadcast.ERROR");
                     message.addCategory(Intent.CATEGORY_DEFAULT);
-                    message.putExtra("com.melroria.sweepslankanew.extra.FILE", errorMessage);
+                    message.putExtra("com.melroria.sweepslankanew.extra.ERROR_MESSAGE", errorMessage);
+                    message.putExtra("com.melroria.sweepslankanew.extra.FILE", fromUri);
                     broadcastManager.sendBroadcast(message);
                 } else {
                     broadcastError();

@@ -72,8 +72,7 @@ public class RSSStartReceiver extends BroadcastReceiver {
 		@Override
 		public void onReceive(Context context, Intent intent) {
    		String feedUrl = intent.getStringExtra("URL");
-   		// feedUrl is static, so this matches the URL set by the most recently created instance.
-   		if (feedUrl != null && feedUrl.equals(RSSActivityBase.feedUrl)) {
+   		if (feedUrl != null && feedUrl.equals(RSSActivityBase.this.feedUrl)) {
 			showRefreshing();
    		}
 	}
@@ -99,7 +98,7 @@ public class RSSResponseReceiver extends BroadcastReceiver {
 			}
 
 			// ignore broadcasts for other feeds
-   		if (feedUrl == null || !feedUrl.equals(RSSActivityBase.feedUrl)) {
+   		if (feedUrl == null || !feedUrl.equals(RSSActivityBase.this.feedUrl)) {
 				return;
    		}
 
@@ -362,16 +361,16 @@ public final void onArticleShare(Cursor cursor, int position) {
 		intent.setType("text/plain");
 		String title = cursor.getString(cursor.getColumnIndexOrThrow("title"));
 		String link = cursor.getString(cursor.getColumnIndexOrThrow("link"));
-		String titleText = String.valueOf(title);
+		String titleText = title == null ? "" : title;
 		intent.putExtra(Intent.EXTRA_TEXT, titleText + (titleText.equals("") ? "" : ": ") + link);
 		startActivity(Intent.createChooser(intent, getString(R.string.share_using)));
 	}
 }
 
 /**
- * Static, so it is shared by every instance of every subclass, and each onCreate overwrites it.
+ * Set by onCreate from getFeedUrl().
  */
-private static String feedUrl;
+private String feedUrl;
 private boolean refreshPending;
 private MenuItem refreshItem;
    

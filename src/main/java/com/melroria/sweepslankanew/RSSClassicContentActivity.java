@@ -55,11 +55,10 @@ protected final int getOptionsMenuRes() {
 	// non-empty link. Otherwise the no-refresh menu is used.
 	boolean hasLink = false;
 	Cursor cursor = pagerAdapter.getCursor();
-	if (cursor != null && viewPager != null) {
-		// The shared adapter cursor is moved to the current page before the link is read.
-		cursor.moveToPosition(viewPager.getCurrentItem());
+	// The shared adapter cursor is moved to the current page before the link is read.
+	if (cursor != null && viewPager != null && cursor.moveToPosition(viewPager.getCurrentItem())) {
 		String link = cursor.getString(cursor.getColumnIndexOrThrow("link"));
-		hasLink = !link.equals("");
+		hasLink = link != null && !link.equals("");
 	}
 	if (openLinkInApp && hasLink) {
 		return R.menu.rss_content_options_menu;

@@ -166,6 +166,7 @@ public boolean onOptionsItemSelected(MenuItem item) {
 			IntentUtils.startSafely(this, upIntent);
 			return true;
 		}
+		break;
 		case R.id.share: {
 			int position = viewPager.getCurrentItem();
 			Intent intent = null;
@@ -177,7 +178,7 @@ public boolean onOptionsItemSelected(MenuItem item) {
 					String link = cursor.getString(cursor.getColumnIndexOrThrow("link"));
 					intent = new Intent(Intent.ACTION_SEND);
 					intent.setType("text/plain");
-					String titleText = String.valueOf(title);
+					String titleText = title == null ? "" : title;
 					// The shared text is "title: link", or just the link when the title is empty.
 					intent.putExtra(Intent.EXTRA_TEXT, titleText + (titleText.equals("") ? "" : ": ") + link);
 				}

@@ -185,8 +185,8 @@ public class RSSContentFragment extends Fragment implements View.OnClickListener
         if (title != null && !title.equals("")) {
             // The title and date are HTML-encoded so markup in them shows as text and cannot break
             // the page.
-            titleString = "<p><span><span style=\"font-weight:bold; font-size:20px;\">" + TextUtils.htmlEncode(title) + "</span><br><span style=\"color:#999;\" font-weight:bold;" +
-                    " font-size:16px;\">" + TextUtils.htmlEncode(formattedDate) + "</span></p>";
+            titleString = "<p><span><span style=\"font-weight:bold; font-size:20px;\">" + TextUtils.htmlEncode(title) + "</span><br><span style=\"color:#999; font-weight:bold;" +
+                    " font-size:16px;\">" + TextUtils.htmlEncode(formattedDate) + "</span></span></p>";
         }
 
 

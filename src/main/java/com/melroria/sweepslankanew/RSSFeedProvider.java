@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.UriMatcher;
 import android.content.res.Resources;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
@@ -241,7 +242,7 @@ public class RSSFeedProvider extends SQLiteContentProvider
             if (channels != null && channels.moveToFirst()) {
                 do {
                     long channelId = channels.getLong(0);
-                    long count = db.compileStatement("SELECT COUNT(*) FROM " + TABLE_NAME_ENTRY + " WHERE channel_id=" + channelId).simpleQueryForLong();
+                    long count = DatabaseUtils.longForQuery(db, "SELECT COUNT(*) FROM " + TABLE_NAME_ENTRY + " WHERE channel_id=" + channelId, null);
                     if (count > 200) {
                         c = db.rawQuery("SELECT * FROM " + TABLE_NAME_ENTRY + " WHERE _id"
                                 + " in( SELECT _id FROM " + TABLE_NAME_ENTRY
@@ -259,6 +260,7 @@ public class RSSFeedProvider extends SQLiteContentProvider
                                 }
                             } while (c.moveToNext());
                         }
+                        c.close();
                         db.execSQL("DELETE FROM " + TABLE_NAME_ENTRY + " WHERE _id"
                                 + " in( SELECT _id FROM " + TABLE_NAME_ENTRY
                                 + " WHERE channel_id=" + channelId + " ORDER BY pubdate DESC LIMIT -1 OFFSET 100)");
@@ -496,7 +498,7 @@ public class RSSFeedProvider extends SQLiteContentProvider
                         }
                         throw new IllegalStateException("could not insert content values: " + values);
                     } catch (Exception e) {
-                        e.getMessage();
+                        return null;
                     }
                 } else {
                     String _id = entry.get("_id");

@@ -200,7 +200,7 @@ public class RssService extends IntentService {
                         // the user about it
                         showToast(getString(R.string.error_parsing_xml));
                     }catch (Exception e) {
-                        // NOT DOING ANYTHING HERE!
+                        showToast(getString(R.string.error_parsing_xml));
                     }finally {
                         if (is != null)
                             is.close();
@@ -213,12 +213,13 @@ public class RssService extends IntentService {
                     showToast(ioe.getMessage());
                 }catch (IllegalArgumentException iae) {
                     showToast(iae.getMessage());
-                }catch (IllegalStateException ise) {
+                }catch (RuntimeException re) {
                     showToast(getString(R.string.invalid_url_unable_to_process_data));
                 }
 
                 // Reached on success and after each exception handled above.
                 feedWriter.close();
+                client.getConnectionManager().shutdown();
             }else {
 
 
@@ -264,7 +265,7 @@ public class RssService extends IntentService {
                         // the user about it
                         showToast(getString(R.string.error_parsing_xml));
                     }catch (Exception e) {
-                        // NOT DOING ANYTHING HERE!
+                        showToast(getString(R.string.error_parsing_xml));
                     }finally {
                         if (is != null)
                             is.close();
@@ -277,11 +278,12 @@ public class RssService extends IntentService {
                     showToast(ioe.getMessage());
                 }catch (IllegalArgumentException iae) {
                     showToast(iae.getMessage());
-                }catch (IllegalStateException ise) {
+                }catch (RuntimeException re) {
                     showToast(getString(R.string.invalid_url_unable_to_process_data));
                 }
 
                 feedWriter.close();
+                client.getConnectionManager().shutdown();
             }
 
             activeFeeds = activeFeeds - 1;

@@ -211,8 +211,8 @@ public class Shoutcastradio_1588152449_2714c38096_PlaylistManager extends Intent
                   if (save) {
                      savePlaylist(result, filename);
                   }
-               } else {
-                  // Report the error
+               } else if (!cancelled) {
+                  // Report the error, unless the cancel was reported above
                   setStatus(ERROR_EXPANDING);
                   broadcastError(null, playlistId);
                }
@@ -246,6 +246,8 @@ public class Shoutcastradio_1588152449_2714c38096_PlaylistManager extends Intent
                   setStatus(PlaylistStatus.FRESH);
                   AudioService.onPlaylistLoaded(result);
                }
+            } else if (loader.state == LoaderState.FAILED) {
+               setStatus(ERROR_LOADING);
             }
          } catch (FileNotFoundException e) {
             setStatus(PlaylistStatus.NOT_FOUND);

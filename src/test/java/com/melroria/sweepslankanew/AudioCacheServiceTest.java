@@ -159,7 +159,8 @@ public class AudioCacheServiceTest {
             assertFalse(s.isCached(url));
             assertFalse(new File(s.getFilePath(url)).exists());
             Intent error = got.get(got.size() - 1);
-            assertTrue(error.getAction().endsWith(".ERROR") && error.getStringExtra(P + "extra.FILE").contains(c[1]));
+            assertTrue(error.getAction().endsWith(".ERROR") && error.getStringExtra(P + "extra.ERROR_MESSAGE").contains(c[1]));
+            assertEquals(url, error.getStringExtra(P + "extra.FILE"));
         }
     }
 
@@ -175,6 +176,7 @@ public class AudioCacheServiceTest {
         command(s, "DOWNLOAD", "FROM_URI", base + "a.mp3");
         assertNull(shadowOf(app).getNextStartedService());
         assertFalse(s.hasItem(base + "a.mp3"));
+        assertNull(shadowOf(s).getLastForegroundNotification());
         command(s, "DELETE", "FROM_URI", "kept");
         assertTrue(file.exists());
         assertTrue(s.isCached("kept"));

@@ -2,6 +2,7 @@ package com.melroria.sweepslankanew;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -98,6 +99,10 @@ public class FeedStoreTest {
         undated.put("pubdate", DateUtils.format(new Date(300000)));
         assertFalse(u.equals(cr.insert(ENTRIES, undated)));
         assertEquals(0, cr.delete(u, "title = ?", new String[] {"T"}));
+
+        ContentValues unstorable = item(ch, "X", "x", 9);
+        unstorable.put("no_such_column", 1);
+        assertNull(cr.insert(ENTRIES, unstorable));
     }
 
     @Test

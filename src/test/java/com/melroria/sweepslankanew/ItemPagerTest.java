@@ -2,6 +2,7 @@ package com.melroria.sweepslankanew;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -89,6 +90,22 @@ public class ItemPagerTest {
         assertTrue((a.getActionBar().getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP) != 0);
         assertTrue(shadowOf(a).clickMenuItem(android.R.id.home));
         assertTrue(up.filterEquals(shadowOf(a).getNextStartedActivity()));
+    }
+
+    @Test
+    public void menuOfAnEmptyOrLinklessChannelBuildsAndHomeWithoutUpIntentSharesNothing() throws Exception {
+        ContentValues v = new ContentValues();
+        v.put("channel_id", 998L);
+        v.putNull("link");
+        app.getContentResolver().insert(FeedContract.Entry.CONTENT_URI, v);
+        for (long channel : new long[] {997, 998}) {
+            RSSClassicContentActivity a = Robolectric.buildActivity(RSSClassicContentActivity.class,
+                    new Intent().putExtra("CHANNELID", channel)).setup().get();
+            FeedServer.idleUntil(() -> a.pagerAdapter.getCursor() != null);
+            a.invalidateOptionsMenu();
+            assertFalse(shadowOf(a).clickMenuItem(android.R.id.home));
+            assertNull(shadowOf(a).getNextStartedActivity());
+        }
     }
 
     @Test
