@@ -66,7 +66,7 @@ public class DefaultItemBindingUtils extends ItemBindingUtils {
                 if (!file.exists()) {
                     fetch(address, file);
                 }
-                try (InputStream in = resolver.openInputStream(ContentUris.withAppendedId(FeedContract.Entry.CONTENT_URI, id))) {
+                try (InputStream in = resolver.openInputStream(ContentUris.withAppendedId(FeedContract.ItemsContract.CONTENT_URI, id))) {
                     return BitmapFactory.decodeStream(in);
                 }
             } catch (IOException e) {

@@ -181,7 +181,7 @@ public class FeedWriter {
         putIfSet(values, "thumb", image);
         putIfSet(values, "media_link", mediaLink);
 
-        resolver.insert(FeedContract.Items.uri, values);
+        resolver.insert(FeedContract.ItemsContract.CONTENT_URI, values);
     }
 
     private boolean accept(String value) {

@@ -398,7 +398,7 @@ public class RSSFeedProvider extends SQLiteContentProvider
                 if (id == null) {
                     rowId = db.insert(DatabaseHelper.TABLE_NAME_CHANNEL, "title", values);
                     if (rowId >= 0) {
-                        Uri channelUri = ContentUris.withAppendedId(FeedContract.Channel.CONTENT_URI, rowId);
+                        Uri channelUri = ContentUris.withAppendedId(FeedContract.ChannelsContract.CONTENT_URI, rowId);
                         assert channelUri != null;
                         addPendingNotification(channelUri);
                         return channelUri;
@@ -407,7 +407,7 @@ public class RSSFeedProvider extends SQLiteContentProvider
                     throw new IllegalStateException("could not insert content values: " + values);
                 }
 
-                return ContentUris.withAppendedId(FeedContract.Channel.CONTENT_URI, id);
+                return ContentUris.withAppendedId(FeedContract.ChannelsContract.CONTENT_URI, id);
             }
             case ENTRY: {
                 // Make sure that the fields are all set
@@ -432,7 +432,7 @@ public class RSSFeedProvider extends SQLiteContentProvider
                     values.put("link", "");
 
                 if (!values.containsKey("pubdate"))
-                    values.put("pubdate", DateUtil.getCurrentDate());
+                    values.put("pubdate", DateUtils.nowString());
 
                 if (!values.containsKey("updated"))
                     values.put("updated", "");
@@ -453,7 +453,7 @@ public class RSSFeedProvider extends SQLiteContentProvider
                     values.put("guid", "");
 
                 if (!values.containsKey("last_update") || values.get("last_update").equals(""))
-                    values.put("last_update", DateUtil.getCurrentDate());
+                    values.put("last_update", DateUtils.nowString());
 
                 Long channelId = (Long) values.get("channel_id");
                 String title = (String) values.get("title");
@@ -475,7 +475,7 @@ public class RSSFeedProvider extends SQLiteContentProvider
                     try {
                         rowId = db.insert(DatabaseHelper.TABLE_NAME_ENTRY, "title", values);
                         if (rowId >= 0) {
-                            Uri entryUri = ContentUris.withAppendedId(FeedContract.Entry.CONTENT_URI, rowId);
+                            Uri entryUri = ContentUris.withAppendedId(FeedContract.ItemsContract.CONTENT_URI, rowId);
 
                             // if with thumb, write new thumb filepath
                             if ((thumb != null && !thumb.equals(""))) {
@@ -508,7 +508,7 @@ public class RSSFeedProvider extends SQLiteContentProvider
                         boolean metadataChanged = (hasChangedValues(entry, values, Arrays.asList("title", "pubdate", "updated", "thumb", "media_link")));
                         boolean contentChanged = (hasChangedValues(entry, values, Arrays.asList("description", "summary", "content", "link", "author", "last_update")));
                         if (metadataChanged || contentChanged) {
-                            Uri entryUri = ContentUris.withAppendedId(FeedContract.Entry.CONTENT_URI, id);
+                            Uri entryUri = ContentUris.withAppendedId(FeedContract.ItemsContract.CONTENT_URI, id);
                             db.update(DatabaseHelper.TABLE_NAME_ENTRY, values, "_id=?", new String[]{String.valueOf(id)});
                             assert entryUri != null;
                             if (metadataChanged) {
@@ -520,7 +520,7 @@ public class RSSFeedProvider extends SQLiteContentProvider
                         String oldUpdated = entry.get("updated");
                         String newUpdated = (String) values.get("updated");
 
-                        Uri entryUri = ContentUris.withAppendedId(FeedContract.Entry.CONTENT_URI, id);
+                        Uri entryUri = ContentUris.withAppendedId(FeedContract.ItemsContract.CONTENT_URI, id);
                         db.update(DatabaseHelper.TABLE_NAME_ENTRY, values, "_id=?", new String[]{String.valueOf(id)});
                         assert entryUri != null;
                         boolean contentUpdated = (oldUpdated != null && oldUpdated.equals(newUpdated));
@@ -530,7 +530,7 @@ public class RSSFeedProvider extends SQLiteContentProvider
                         return entryUri;
                     }
                 }
-                return ContentUris.withAppendedId(FeedContract.Entry.CONTENT_URI, id);
+                return ContentUris.withAppendedId(FeedContract.ItemsContract.CONTENT_URI, id);
             }
             default:
                 throw new IllegalArgumentException("Unknown URI " + uri);

@@ -96,7 +96,7 @@ public class RssService extends IntentService {
 
             // Taken before the download. The delete below removes rows of this channel whose
             // last_update is earlier than this value.
-            String lastUpdate = TimestampUtils.now();
+            String lastUpdate = DateUtils.nowString();
             // Save the time of the update for each channel. The REMOVE_ITEMS_NOT_IN_FEED option
             // uses it to delete any items not part of the most recent update of the channel.
             String lastUpdateKey = String.valueOf(channelId);
@@ -290,7 +290,7 @@ public class RssService extends IntentService {
             // Only a feed that was read to its end tells which items are no longer in it.
             if (parsed && extras.getBoolean("REMOVE_ITEMS_NOT_IN_FEED", false)) {
 
-                getContentResolver().delete(FeedContract.Items.uri, "channel_id= ? AND last_update < ?", new String[]{String.valueOf(channelId), lastUpdate});
+                getContentResolver().delete(FeedContract.ItemsContract.CONTENT_URI, "channel_id= ? AND last_update < ?", new String[]{String.valueOf(channelId), lastUpdate});
             }
 
             // If there are no active feeds being updated currently send notification that

@@ -32,15 +32,15 @@ import org.robolectric.RuntimeEnvironment;
 public class FeedStoreTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final ContentResolver cr = app.getContentResolver();
-    private static final Uri ENTRIES = FeedContract.Entry.CONTENT_URI;
+    private static final Uri ENTRIES = FeedContract.ItemsContract.CONTENT_URI;
     private static final String AUTH = "com.melroria.sweepslankanew.provider.RSSFeed";
 
     private long channel() {
         ContentValues v = new ContentValues();
         v.put("title", "C");
         v.put("link", "http://127.0.0.1/c");
-        Uri uri = cr.insert(FeedContract.Channel.CONTENT_URI, v);
-        assertEquals(uri, cr.insert(FeedContract.Channel.CONTENT_URI, v));
+        Uri uri = cr.insert(FeedContract.ChannelsContract.CONTENT_URI, v);
+        assertEquals(uri, cr.insert(FeedContract.ChannelsContract.CONTENT_URI, v));
         return ContentUris.parseId(uri);
     }
 

@@ -41,14 +41,14 @@ public class ItemPagerTest {
         v.put("link", link);
         v.put("description", "<p onclick=\"x()\">Body</p><script>bad()</script>");
         v.put("pubdate", DateUtils.format(new Date(System.currentTimeMillis() - daysAgo * 86400000L)));
-        app.getContentResolver().insert(FeedContract.Entry.CONTENT_URI, v);
+        app.getContentResolver().insert(FeedContract.ItemsContract.CONTENT_URI, v);
     }
 
     /** Lists two items (the newer untitled), taps the second and opens the pager with that intent. */
     private RSSClassicContentActivity open(boolean inApp) throws Exception {
         Activity list = Robolectric.buildActivity(Rss_1587957575_9828c0b9b9.class).setup().get();
         long channel;
-        try (Cursor c = app.getContentResolver().query(FeedContract.Channel.CONTENT_URI, null, null, null, null)) {
+        try (Cursor c = app.getContentResolver().query(FeedContract.ChannelsContract.CONTENT_URI, null, null, null, null)) {
             c.moveToFirst();
             channel = c.getLong(c.getColumnIndexOrThrow("_id"));
         }
@@ -97,7 +97,7 @@ public class ItemPagerTest {
         ContentValues v = new ContentValues();
         v.put("channel_id", 998L);
         v.putNull("link");
-        app.getContentResolver().insert(FeedContract.Entry.CONTENT_URI, v);
+        app.getContentResolver().insert(FeedContract.ItemsContract.CONTENT_URI, v);
         for (long channel : new long[] {997, 998}) {
             RSSClassicContentActivity a = Robolectric.buildActivity(RSSClassicContentActivity.class,
                     new Intent().putExtra("CHANNELID", channel)).setup().get();

@@ -42,7 +42,7 @@ public class ThumbnailTest {
         if (thumb != null)
             v.put("thumb", thumb);
         v.put("pubdate", DateUtils.format(new java.util.Date(minute * 60000L)));
-        return cr.insert(FeedContract.Entry.CONTENT_URI, v);
+        return cr.insert(FeedContract.ItemsContract.CONTENT_URI, v);
     }
 
     private static ImageView thumb(RecyclerView list, int i) {
@@ -65,7 +65,7 @@ public class ThumbnailTest {
         ContentValues channel = new ContentValues();
         channel.put("title", app.getString(R.string.Rss_1587957575_9828c0b9b9_rss_feed_url));
         channel.put("link", channel.getAsString("title"));
-        long id = ContentUris.parseId(cr.insert(FeedContract.Channel.CONTENT_URI, channel));
+        long id = ContentUris.parseId(cr.insert(FeedContract.ChannelsContract.CONTENT_URI, channel));
         File file;
         try (Cursor c = cr.query(item(id, "Pic", base + "/t.png", 3), null, null, null, null)) {
             c.moveToFirst();
