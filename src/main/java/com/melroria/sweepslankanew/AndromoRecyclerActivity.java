@@ -27,7 +27,7 @@ public abstract class AndromoRecyclerActivity extends AndromoActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         adapter = createAdapter();
-        RecyclerView list = (RecyclerView) findViewById(R.id.list);
+        RecyclerView list = findViewById(R.id.list);
         if (list != null) {
             list.setLayoutManager(new GridLayoutManager(this, getSpanCount()));
             if (getDecorationType() != 0) {

@@ -23,9 +23,9 @@ public class ChannelGridAdapter extends RecyclerView.Adapter<ChannelGridAdapter.
 
         ItemViewHolder(View view) {
             super(view);
-            title = (TextView) view.findViewById(R.id.title);
-            date = (TextView) view.findViewById(R.id.date);
-            thumb = (ImageView) view.findViewById(R.id.thumb);
+            title = view.findViewById(R.id.title);
+            date = view.findViewById(R.id.date);
+            thumb = view.findViewById(R.id.thumb);
             share = view.findViewById(R.id.share_button);
         }
     }

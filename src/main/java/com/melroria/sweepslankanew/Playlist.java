@@ -66,9 +66,8 @@ public class Playlist {
      * The playlist a loader has read.
      *
      * @param context the caller's context (the loaded playlist needs nothing from it)
-     * @param flags   no flag is defined: 0
      */
-    public Playlist(PlaylistLoader loader, Context context, byte flags) {
+    public Playlist(PlaylistLoader loader, Context context) {
         this(loader.loaded.id, loader.loaded.name, loader.loaded.description, loader.loaded.image,
                 loader.loaded.author, loader.loaded.tags, loader.loaded.tracks);
     }

@@ -40,7 +40,7 @@ public static final class ItemAction {
 	private static final int[] VALUES = new int[] {OPEN_DETAIL, OPEN_LINK_IN_APP, OPEN_IN_BROWSER};
 
 	public static int[] values() {
-		return (int[]) VALUES.clone();
+		return VALUES.clone();
 	}
 
 	protected ItemAction() {}
@@ -400,7 +400,7 @@ public void onCreate(Bundle savedInstanceState) {
 	if (feedUrl != null && !feedUrl.equals("")) {
 		this.getSupportLoaderManager().initLoader(1, null, this);
 	}
-	LinearLayout ad = (LinearLayout) findViewById(R.id.contentAdLayout);
+	LinearLayout ad = findViewById(R.id.contentAdLayout);
     AdLoader.loadAd(this, ad);
 }
 
@@ -494,7 +494,7 @@ public void onResume() {
 public void onDelayedAdLoad() {
 	super.onDelayedAdLoad();
 
-	LinearLayout ad = (LinearLayout) findViewById(R.id.contentAdLayout);
+	LinearLayout ad = findViewById(R.id.contentAdLayout);
     AdLoader.loadAd(this, ad);
 
 }

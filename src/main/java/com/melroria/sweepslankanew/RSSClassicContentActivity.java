@@ -46,7 +46,7 @@ protected final CursorPagerAdapter createPagerAdapter() {
 
 @Override
 protected final ViewPager findViewPager() {
-	return (WebViewPager) findViewById(R.id.pager);
+	return findViewById(R.id.pager);
 }
 
 @Override

@@ -10,7 +10,6 @@ import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
-import android.widget.LinearLayout;
 
 /**
  * This class implements the presentation of an rss item.<br>
@@ -83,7 +82,7 @@ public void onCreate(Bundle savedInstanceState) {
 	this.getSupportLoaderManager().initLoader(1, null, this);
 
 	if (!suppressAds) {
-		AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), ViewUtils.Mode.MODE_ONE, suppressAdmob);
+		AdLoader.loadAd(this, findViewById(R.id.contentAdLayout), ViewUtils.Mode.MODE_ONE, suppressAdmob);
 	}
 
 }
@@ -221,7 +220,7 @@ public void onDestroy() {
 public void onDelayedAdLoad() {
 	super.onDelayedAdLoad();
 	if (!suppressAds) {
-		AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), ViewUtils.Mode.MODE_ONE, suppressAdmob);
+		AdLoader.loadAd(this, findViewById(R.id.contentAdLayout), ViewUtils.Mode.MODE_ONE, suppressAdmob);
 	}
 }
 

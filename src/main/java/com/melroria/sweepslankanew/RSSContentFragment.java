@@ -86,7 +86,7 @@ public class RSSContentFragment extends Fragment implements View.OnClickListener
             return view;
 
 
-        webView = (ExtendedWebView) view.findViewById(R.id.rssContentWebView);
+        webView = view.findViewById(R.id.rssContentWebView);
         // If the layout lacks the WebView, webView stays null, and the lifecycle and menu code
         // check for that.
         if (webView == null) {

@@ -541,7 +541,7 @@ public class RSSFeedProvider extends SQLiteContentProvider
         boolean hasChanged = false;
         for (String field : fields) {
             Object oldValue = oldValues.get(field);
-            Object newValue = (Object)values.get(field);
+            Object newValue = values.get(field);
             if (oldValue != null && newValue != null) {
                 if (!oldValue.equals(newValue)) {
                     hasChanged = true;

@@ -116,7 +116,7 @@ public class Rss_1587957575_9828c0b9b9 extends RSSActivityBase {
 
         // The layout may lack swipe_container. The refresh helpers and the listener setup below
         // check for null.
-        swipeRefresh = (SwipeRefreshLayout) findViewById(R.id.swipe_container);
+        swipeRefresh = findViewById(R.id.swipe_container);
 
         if (swipeRefresh != null) {
             swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {

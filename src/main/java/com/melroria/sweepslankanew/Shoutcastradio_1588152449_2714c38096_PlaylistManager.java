@@ -242,7 +242,7 @@ public class Shoutcastradio_1588152449_2714c38096_PlaylistManager extends Intent
                if (maxAge > 0 && (age < 0 || age > maxAge)) {
                   setStatus(PlaylistStatus.STALE);
                } else {
-                  result = new Playlist(loader, this, (byte) 0);
+                  result = new Playlist(loader, this);
                   setStatus(PlaylistStatus.FRESH);
                   AudioService.onPlaylistLoaded(result);
                }
