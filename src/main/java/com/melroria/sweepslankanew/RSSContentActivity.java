@@ -1,5 +1,6 @@
 package com.melroria.sweepslankanew;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
@@ -102,7 +103,7 @@ public android.support.v4.content.Loader<Cursor> onCreateLoader(int id, Bundle a
 		// Limits items to those whose last_update is at or after the date stored for this channel
 		// in RssRefreshDates. With no stored date, all of the channel's items are shown.
 		if (onlyShowItemsInFeed) {
-			SharedPreferences prefs = getSharedPreferences("com.melroria.sweepslankanew.RssRefreshDates", 0);
+			SharedPreferences prefs = getSharedPreferences("com.melroria.sweepslankanew.RssRefreshDates", Context.MODE_PRIVATE);
 			String lastupdate = null;
 
 			if (prefs != null) {

@@ -335,7 +335,7 @@ public class RSSContentFragment extends Fragment implements View.OnClickListener
                 try {
                     // If no app can take the intent, the URL falls back to loading inside the
                     // WebView.
-                    Intent intent = new Intent("android.intent.action.DIAL", Uri.parse(url));
+                    Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse(url));
                     startActivity(intent);
                     return true;
                 } catch (Exception e) {
@@ -346,7 +346,7 @@ public class RSSContentFragment extends Fragment implements View.OnClickListener
             }
             if (url.startsWith("mailto:")) {
                 try {
-                    Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(url));
+                    Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                     startActivity(intent);
                     return true;
                 } catch (Exception e) {
@@ -358,7 +358,7 @@ public class RSSContentFragment extends Fragment implements View.OnClickListener
 
             if (url.startsWith("geo:")) {
                 try {
-                    Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(url));
+                    Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                     startActivity(intent);
                     return true;
                 } catch (Exception e) {
@@ -368,7 +368,7 @@ public class RSSContentFragment extends Fragment implements View.OnClickListener
             }
             if (url.startsWith("market://")) {
                 try {
-                    Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(url));
+                    Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                     startActivity(intent);
                     return true;
                 } catch (Exception e) {

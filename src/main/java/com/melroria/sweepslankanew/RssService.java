@@ -27,6 +27,8 @@ import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.params.HttpClientParams;
 import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.params.CoreConnectionPNames;
+import org.apache.http.params.CoreProtocolPNames;
 import org.apache.http.params.HttpParams;
 
 @SuppressWarnings("squid:S1166")
@@ -130,8 +132,8 @@ public class RssService extends IntentService {
                     HttpGet get = new HttpGet(url);
 
                     // Value is in milliseconds, so 10000 allows 10 seconds of socket inactivity.
-                    httpParams.setParameter("http.socket.timeout", 10000);
-                    httpParams.setParameter("http.useragent", "Mozilla/5.0 (com.melroria.sweepslankanew)");
+                    httpParams.setParameter(CoreConnectionPNames.SO_TIMEOUT, 10000);
+                    httpParams.setParameter(CoreProtocolPNames.USER_AGENT, "Mozilla/5.0 (com.melroria.sweepslankanew)");
                     HttpClientParams.setRedirecting(httpParams, true);
                     HttpResponse response = client.execute(get);
 
@@ -234,7 +236,7 @@ public class RssService extends IntentService {
                 try {
                     HttpGet get = new HttpGet(url);
 
-                    httpParams.setParameter("http.socket.timeout", 10000);
+                    httpParams.setParameter(CoreConnectionPNames.SO_TIMEOUT, 10000);
                     HttpClientParams.setRedirecting(httpParams, false);
                     HttpResponse response = client.execute(get);
 

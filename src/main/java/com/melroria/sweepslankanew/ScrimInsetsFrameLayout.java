@@ -34,7 +34,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
         if (typedArray == null) {
             return;
         }
-        statusBarScrim = typedArray.getDrawable(0);
+        statusBarScrim = typedArray.getDrawable(R.styleable.ScrimInsetsFrameLayout_scrim);
         typedArray.recycle();
         // Drawing stays off until insets arrive. fitSystemWindows turns it on only when a scrim
         // drawable exists.

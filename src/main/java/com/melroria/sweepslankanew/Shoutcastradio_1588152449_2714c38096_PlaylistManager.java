@@ -293,7 +293,7 @@ public class Shoutcastradio_1588152449_2714c38096_PlaylistManager extends Intent
    }
 
    private void putStatus(String key, PlaylistStatus addValue) {
-      SharedPreferences preferences = getSharedPreferences(PREFERENCES_NAME, 0);
+      SharedPreferences preferences = getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
       if (preferences != null) {
          SharedPreferences.Editor editor = preferences.edit();
          if (editor != null) {
@@ -305,7 +305,7 @@ public class Shoutcastradio_1588152449_2714c38096_PlaylistManager extends Intent
 
    static PlaylistStatus getStatus(ContextWrapper context) {
       PlaylistStatus result = UNKNOWN;
-      SharedPreferences preferences = context.getSharedPreferences(PREFERENCES_NAME, 0);
+      SharedPreferences preferences = context.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
       if (preferences != null && preferences.contains("STATUS")) {
          result = PlaylistStatus.valueOf(preferences.getString("STATUS", UNKNOWN.name()));
       }

@@ -131,7 +131,7 @@ public class SoundboardService extends AudioService {
    @Override
    final AudioFocusRequest getAudioFocusRequest() {
       if(focusRequest == null) {
-         focusRequest = new AudioFocusRequest.Builder(3)
+         focusRequest = new AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK)
                .setAudioAttributes(getAudioAttributes())
                .setAcceptsDelayedFocusGain(true)
                .setWillPauseWhenDucked(true)
@@ -152,7 +152,7 @@ public class SoundboardService extends AudioService {
          }
       } else {
          if(audioFocus != FocusState.FOCUSED && focusHelper != null) {
-            if(focusHelper.requestFocus(3)) {
+            if(focusHelper.requestFocus(AudioManager.STREAM_MUSIC)) {
                audioFocus = FocusState.FOCUSED;
             }
          }
@@ -161,7 +161,7 @@ public class SoundboardService extends AudioService {
 
    @Override
    final void abandonAudioFocus() {
-      if(Build.VERSION.SDK_INT >= 26) {
+      if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
          if(audioFocus == FocusState.FOCUSED && focusHelper != null) {
             AudioFocusRequest request = getAudioFocusRequest();
             if(focusHelper.abandonFocus(request)) {
