@@ -67,8 +67,7 @@ public class AudioCacheService extends Service implements CacheStatusSource {
 
     /* invoked on cache mutations: forwards AudioCacheService-level broadcasts and optionally calls registered StatusListener. */
     private CacheStatusSource.StatusListener statusCallback = (key, status) -> {
-        long currentTime = System.currentTimeMillis();
-        lastChangedTime = currentTime;
+        lastChangedTime = System.currentTimeMillis();
         // Send a broadcast to notify the UI
         Intent message = new Intent();
         message.setAction("com.melroria.sweepslankanew.AudioCache.broadcast.STATUS_CHANGE");
@@ -261,7 +260,6 @@ public class AudioCacheService extends Service implements CacheStatusSource {
 
     private void saveIfChanged() {
         if (isModified()) {
-            long t = System.currentTimeMillis();
             startSaving(currentFileName, currentCache);
         }
     }
@@ -339,8 +337,7 @@ public class AudioCacheService extends Service implements CacheStatusSource {
         File cachedFile = new File(currentCache.getCacheDirectory());
         cachedFile.mkdirs();
         // Get a file path to download to
-        String saveToPath;
-        saveToPath = currentCache.createSavePath(url);
+        String saveToPath = currentCache.createSavePath(url);
         // Store file save path in the cache map
         currentCache.setSavePath(url, saveToPath);
         // Intent to pass to the downloader
@@ -964,16 +961,14 @@ public class AudioCacheService extends Service implements CacheStatusSource {
         AudioCacheMap map = getCache(fileName);
         if (map!=null) {
             // Merge current cache into the loaded map and make it current
-            if (map!=null) {
-                // Reset callback
-                map.deleteCallback = deleteCallback;
-                map.statusListener = statusCallback;
-                if (map!=currentCache && currentCache!=null) {
-                    map.mergeFrom(currentCache);
-                }
-                currentCache = map;
-                registerCache(currentFileName, currentCache);
+            // Reset callback
+            map.deleteCallback = deleteCallback;
+            map.statusListener = statusCallback;
+            if (map!=currentCache && currentCache!=null) {
+                map.mergeFrom(currentCache);
             }
+            currentCache = map;
+            registerCache(currentFileName, currentCache);
             // Delete the merged file
             File commonFile = getFileStreamPath(fileName);
             final String path = commonFile.getAbsolutePath();

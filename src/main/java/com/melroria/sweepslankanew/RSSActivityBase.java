@@ -230,7 +230,6 @@ public final void refreshFeed(boolean force) {
 	} else {
 		unregisterResponseReceiver();
 	}
-	return;
 }
 	
 /**
@@ -350,8 +349,6 @@ public final void onArticleClick(Cursor cursor, int position) {
 			// ignore
 		}
 	}
-	return;
-
 }
 
 @Override

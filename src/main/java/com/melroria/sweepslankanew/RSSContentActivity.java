@@ -262,11 +262,8 @@ public boolean onCreateOptionsMenu(Menu menu) {
 	// in onOptionsItemSelected.
 	MenuItem item = menu.add(0, R.id.share, 0, R.string.options_menu_share);
 	if (item != null) {
-		 item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-		 if (item != null) {
-			item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-			item.setIcon(R.drawable.ic_share_black_24dp);
-		 }
+		item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+		item.setIcon(R.drawable.ic_share_black_24dp);
 	}
 	return super.onCreateOptionsMenu(menu);
 }

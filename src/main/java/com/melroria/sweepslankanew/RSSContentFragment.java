@@ -181,7 +181,7 @@ public class RSSContentFragment extends Fragment implements View.OnClickListener
                 .addProtocols("iframe", "src", "http", "https"));
 
 
-        String titleString = new String("");
+        String titleString = "";
         if (title != null && !title.equals("")) {
             // The title and date are HTML-encoded so markup in them shows as text and cannot break
             // the page.
@@ -190,7 +190,7 @@ public class RSSContentFragment extends Fragment implements View.OnClickListener
         }
 
 
-        String linkString = new String("");
+        String linkString = "";
         if (link != null && !link.equals("")) {
             linkString = "<div id=\"content\"><div class=\"buttons\"><br><a href=\""+TextUtils.htmlEncode(link)+"\" class=\"regular\"><!-- class=\"regular\"-->" + getString(R.string.go_to_original_article)
                     + "</a>" +

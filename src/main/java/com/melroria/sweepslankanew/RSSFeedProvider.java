@@ -478,7 +478,7 @@ public class RSSFeedProvider extends SQLiteContentProvider
                             Uri entryUri = ContentUris.withAppendedId(FeedContract.ItemsContract.CONTENT_URI, rowId);
 
                             // if with thumb, write new thumb filepath
-                            if ((thumb != null && !thumb.equals(""))) {
+                            if (thumb != null && !thumb.equals("")) {
                                 if (!thumbCacheDir.exists()) {
                                     //noinspection ResultOfMethodCallIgnored
                                     thumbCacheDir.mkdirs();
@@ -505,8 +505,8 @@ public class RSSFeedProvider extends SQLiteContentProvider
                     if (_id != null)
                         id = Long.parseLong(_id);
                     if (!has_updated || id == null) {
-                        boolean metadataChanged = (hasChangedValues(entry, values, Arrays.asList("title", "pubdate", "updated", "thumb", "media_link")));
-                        boolean contentChanged = (hasChangedValues(entry, values, Arrays.asList("description", "summary", "content", "link", "author", "last_update")));
+                        boolean metadataChanged = hasChangedValues(entry, values, Arrays.asList("title", "pubdate", "updated", "thumb", "media_link"));
+                        boolean contentChanged = hasChangedValues(entry, values, Arrays.asList("description", "summary", "content", "link", "author", "last_update"));
                         if (metadataChanged || contentChanged) {
                             Uri entryUri = ContentUris.withAppendedId(FeedContract.ItemsContract.CONTENT_URI, id);
                             db.update(DatabaseHelper.TABLE_NAME_ENTRY, values, "_id=?", new String[]{String.valueOf(id)});
@@ -523,8 +523,7 @@ public class RSSFeedProvider extends SQLiteContentProvider
                         Uri entryUri = ContentUris.withAppendedId(FeedContract.ItemsContract.CONTENT_URI, id);
                         db.update(DatabaseHelper.TABLE_NAME_ENTRY, values, "_id=?", new String[]{String.valueOf(id)});
                         assert entryUri != null;
-                        boolean contentUpdated = (oldUpdated != null && oldUpdated.equals(newUpdated));
-                        if ((oldUpdated == null || !oldUpdated.equals(newUpdated))) {
+                        if (oldUpdated == null || !oldUpdated.equals(newUpdated)) {
                             addPendingNotification(entryUri);
                         }
                         return entryUri;

@@ -307,8 +307,7 @@ public class RssService extends IntentService {
             }
 
             // Cleared so a later onDestroy does not signal a parser that has already finished.
-            if (parser != null)
-                parser = null;
+            parser = null;
         }
 
     }

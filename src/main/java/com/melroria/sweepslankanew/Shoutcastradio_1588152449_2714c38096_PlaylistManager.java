@@ -146,16 +146,14 @@ public class Shoutcastradio_1588152449_2714c38096_PlaylistManager extends Intent
 
                } else if (playlist != null) {
                   // Announce the new playlist
-                  if (playlist != null) {
-                     Intent localIntent = new Intent();
-                     localIntent.setAction(BROADCAST_LOAD);
-                     localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                     currentPlaylist = playlist;
-                     localIntent.putExtra(EXTRA_FILENAME, filename);
-                     localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                  Intent localIntent = new Intent();
+                  localIntent.setAction(BROADCAST_LOAD);
+                  localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                  currentPlaylist = playlist;
+                  localIntent.putExtra(EXTRA_FILENAME, filename);
+                  localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-                     broadcaster.sendBroadcast(localIntent);
-                  }
+                  broadcaster.sendBroadcast(localIntent);
                } else {
                   // Report that no playlist was loaded
                   Intent localIntent = new Intent();
@@ -200,14 +198,12 @@ public class Shoutcastradio_1588152449_2714c38096_PlaylistManager extends Intent
                   AudioService.onPlaylistExpanded(result);
 
                   // Announce the new playlist
-                  if (result != null) {
-                     Intent localIntent = new Intent();
-                     localIntent.setAction(BROADCAST_EXPAND);
-                     localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                     currentPlaylist = result;
-                     localIntent.putExtra(EXTRA_PLAYLIST_ID, result.id);
-                     broadcaster.sendBroadcast(localIntent);
-                  }
+                  Intent localIntent = new Intent();
+                  localIntent.setAction(BROADCAST_EXPAND);
+                  localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                  currentPlaylist = result;
+                  localIntent.putExtra(EXTRA_PLAYLIST_ID, result.id);
+                  broadcaster.sendBroadcast(localIntent);
                   if (save) {
                      savePlaylist(result, filename);
                   }
@@ -380,8 +376,7 @@ public class Shoutcastradio_1588152449_2714c38096_PlaylistManager extends Intent
          expander.image = original.image;
          expander.author = original.author;
          expander.tags = original.tags;
-         PlaylistExpander expander2 = expander.addTracks(files, titles, descriptions, trackTypes);
-         result = expander2.build();
+         result = expander.addTracks(files, titles, descriptions, trackTypes).build();
       } else {
          result = null;
       }
