@@ -334,8 +334,8 @@ public class AudioCacheService extends Service implements CacheStatusSource {
         }
         currentCache.setStatus(url, CacheItem.Status.QUEUED);
         // Ensure owner directory exists
-        File cachedFile = new File(currentCache.getCacheDirectory());
-        cachedFile.mkdirs();
+        File cacheDirectory = new File(currentCache.getCacheDirectory());
+        cacheDirectory.mkdirs();
         // Get a file path to download to
         String saveToPath = currentCache.createSavePath(url);
         // Store file save path in the cache map
@@ -946,11 +946,11 @@ public class AudioCacheService extends Service implements CacheStatusSource {
 
     /* get existing static cache */
     public static AudioCacheMap getCache(String fileName) {
-        AudioCacheMap save = null;
+        AudioCacheMap map = null;
         if (fileName!=null && fileName.length()>0 && cacheRegistry!=null) {
-            save = cacheRegistry.get(fileName);
+            map = cacheRegistry.get(fileName);
         }
-        return save;
+        return map;
     }
 
     private boolean mergeAndDelete(String fileName) {
@@ -1037,9 +1037,9 @@ public class AudioCacheService extends Service implements CacheStatusSource {
         return currentCache!=null && currentCache.hasItem(key);
     }
 
-    public final void setFileAvailable(String aKey, boolean available) {
+    public final void setFileAvailable(String key, boolean available) {
         if (currentCache!=null) {
-            currentCache.setAvailable(aKey, available);
+            currentCache.setAvailable(key, available);
         }
     }
 
@@ -1063,13 +1063,13 @@ public class AudioCacheService extends Service implements CacheStatusSource {
     }
 
     /** return local save path from URL */
-    public final String getFilePath(String accessKey) {
-        return currentCache!=null ? currentCache.getFilePath(accessKey) : "";
+    public final String getFilePath(String key) {
+        return currentCache!=null ? currentCache.getFilePath(key) : "";
     }
 
     /** get local save file name from URL */
-    public final String getFileName(String argUrl) {
-        return currentCache!=null ? currentCache.getFileName(argUrl) : "";
+    public final String getFileName(String url) {
+        return currentCache!=null ? currentCache.getFileName(url) : "";
     }
 
     /** get cache root directory */

@@ -210,10 +210,10 @@ public final void refreshFeed(boolean force) {
 			onRefreshStarted();
 		}
 		// register for feed-processed broadcasts
-		IntentFilter mFilter = new IntentFilter("com.melroria.sweepslankanew.intent.action.FEED_PROCESSED");
-		mFilter.addCategory(Intent.CATEGORY_DEFAULT);
+		IntentFilter filter = new IntentFilter("com.melroria.sweepslankanew.intent.action.FEED_PROCESSED");
+		filter.addCategory(Intent.CATEGORY_DEFAULT);
 		responseReceiver = new RSSResponseReceiver();
-		registerReceiver(responseReceiver, mFilter);
+		registerReceiver(responseReceiver, filter);
 		// clear last_update of the channel
 		ContentValues values = new ContentValues();
 		// last_update is blanked while the service runs. If onPause stops the service before it
@@ -432,7 +432,7 @@ public void onLoadFinished(android.support.v4.content.Loader loader, Object data
 
 @Override
 public android.support.v4.content.Loader<Cursor> onCreateLoader(int id, Bundle args) {
-		String[] PROJECTION = new String[]{"_id", "title",
+		String[] projection = new String[]{"_id", "title",
 				"summary", "description",
 				"content", "link",
 				"media_link", "pubdate",
@@ -443,7 +443,7 @@ public android.support.v4.content.Loader<Cursor> onCreateLoader(int id, Bundle a
 		String[] selectionargs = new String[] {chanId};
 	
 		return new android.support.v4.content.CursorLoader(this, FeedContract.ItemsContract.CONTENT_URI,
-				PROJECTION, selection, selectionargs, null);  
+				projection, selection, selectionargs, null);  
 }
 
 @Override

@@ -90,7 +90,7 @@ public void onCreate(Bundle savedInstanceState) {
 
 @Override
 public android.support.v4.content.Loader<Cursor> onCreateLoader(int id, Bundle args) {
-		String[] PROJECTION = new String[]{"_id", "title",
+		String[] projection = new String[]{"_id", "title",
 				"summary", "description",
 				"content", "link",
 				"media_link", "pubdate",
@@ -117,7 +117,7 @@ public android.support.v4.content.Loader<Cursor> onCreateLoader(int id, Bundle a
 		}
 
 		return new android.support.v4.content.CursorLoader(this, FeedContract.ItemsContract.CONTENT_URI,
-				PROJECTION, selection, selectionargs, null);
+				projection, selection, selectionargs, null);
 }
 
 	/**

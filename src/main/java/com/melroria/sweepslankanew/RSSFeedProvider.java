@@ -227,8 +227,8 @@ public class RSSFeedProvider extends SQLiteContentProvider
             if (thumbCacheDir.isDirectory()) {
                 String[] children = thumbCacheDir.list();
 
-                for (String aChildren : children) {
-                    new File(thumbCacheDir, aChildren).delete();
+                for (String child : children) {
+                    new File(thumbCacheDir, child).delete();
                 }
             }
         }
@@ -444,7 +444,7 @@ public class RSSFeedProvider extends SQLiteContentProvider
                     values.put("has_been_read", false);
 
                 // a matched entry with an updated value is always rewritten
-                boolean has_updated = !values.get("updated").equals("");
+                boolean hasUpdated = !values.get("updated").equals("");
 
                 if (!values.containsKey("media_link"))
                     values.put("media_link", "");
@@ -504,7 +504,7 @@ public class RSSFeedProvider extends SQLiteContentProvider
                     String _id = entry.get("_id");
                     if (_id != null)
                         id = Long.parseLong(_id);
-                    if (!has_updated || id == null) {
+                    if (!hasUpdated || id == null) {
                         boolean metadataChanged = hasChangedValues(entry, values, Arrays.asList("title", "pubdate", "updated", "thumb", "media_link"));
                         boolean contentChanged = hasChangedValues(entry, values, Arrays.asList("description", "summary", "content", "link", "author", "last_update"));
                         if (metadataChanged || contentChanged) {

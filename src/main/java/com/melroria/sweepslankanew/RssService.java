@@ -102,12 +102,12 @@ public class RssService extends IntentService {
             // Save the time of the update for each channel. The REMOVE_ITEMS_NOT_IN_FEED option
             // uses it to delete any items not part of the most recent update of the channel.
             String lastUpdateKey = String.valueOf(channelId);
-            SharedPreferences lastRssUpdateTime = getSharedPreferences(
+            SharedPreferences refreshDates = getSharedPreferences(
                     "com.melroria.sweepslankanew.RssRefreshDates",
                     Context.MODE_PRIVATE);
 
-            if (lastRssUpdateTime != null) {
-                SharedPreferences.Editor editor = lastRssUpdateTime.edit();
+            if (refreshDates != null) {
+                SharedPreferences.Editor editor = refreshDates.edit();
                 if (editor != null) {
                     editor.putString(lastUpdateKey, lastUpdate);
                     editor.commit();

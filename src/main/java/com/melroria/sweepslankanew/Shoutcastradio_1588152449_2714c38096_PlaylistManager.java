@@ -288,12 +288,12 @@ public class Shoutcastradio_1588152449_2714c38096_PlaylistManager extends Intent
       putStatus("STATUS", status);
    }
 
-   private void putStatus(String key, PlaylistStatus addValue) {
+   private void putStatus(String key, PlaylistStatus value) {
       SharedPreferences preferences = getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
       if (preferences != null) {
          SharedPreferences.Editor editor = preferences.edit();
          if (editor != null) {
-            editor.putString(key, addValue.name());
+            editor.putString(key, value.name());
             editor.commit();
          }
       }
