@@ -123,7 +123,6 @@ public class SoundboardService extends AudioService {
    @Override
    public void onPrepared(MediaPlayer mediaPlayer) {
       setPlaybackState(PlaybackState.Playing);
-      // Calls updateNotification()
       updateNotification(getTrackTitle() + " (" + getString(R.string.audio_notification_playing) + ")");
       startPlayer();
    }
